@@ -15,12 +15,18 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
 import io.ktor.http.Parameters
+import io.ktor.http.contentType
+import io.ktor.http.setCookie
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.serialization.json.Json
+
+import java.util.UUID
 
 /**
  * Singleton holding one shared Ktor client and JSON parser for every backend call made by the app.
@@ -29,7 +35,7 @@ object DeliveryDiretoGateway {
 
     init {
         // Ask Firebase for the installation id as soon as the gateway is loaded
-        FirebaseInstallations.getInstance().id.b(TokenCompleteListener.deviceIdListener)
+        FirebaseInstallations.getInstance().id.addOnCompleteListener(TokenCompleteListener.deviceIdListener)
     }
 
     /**
@@ -64,6 +70,23 @@ object DeliveryDiretoGateway {
         }
     }
 
+    /**
+     * The id sent with device token refreshes, made and stored as "deviceUUID" on first use.
+     */
+    fun getUUID(): String = AppPreferences.getString("deviceUUID").ifEmpty {
+        UUID.randomUUID().toString().also { AppPreferences.setString("deviceUUID", it) }
+    }
+
+    suspend fun refreshDeviceToken(body: TokenRefreshBody) {
+        runCatching {
+            httpClient.post("${AppSettings.URL}/refresh_device_token") {
+                addHeaders()
+                contentType(ContentType.Application.Json)
+                setBody(json.encodeToString(TokenRefreshBody.serializer(), body))
+            }
+        }
+    }
+
     suspend fun trackPushOpen(params: Map<String, String>) {
         runCatching {
             // Sent as a URL-encoded form body built from every extra of the opened notification.
@@ -82,6 +105,17 @@ object DeliveryDiretoGateway {
      */
     fun getAuthCookie(jwt: String): Flow<Result<String>> = channelFlow {
         send(authCookieBlock(jwt).invoke())
+    }
+
+    /**
+     * Posts the JWT and gives the "name=value" of the cookie the backend sets, or a failure.
+     */
+    private fun authCookieBlock(jwt: String): suspend () -> Result<String> = {
+        runCatching {
+            httpClient.submitForm("${AppSettings.URL}/auth_cookie", Parameters.build { append("jwt", jwt) }) {
+                addHeaders()
+            }.setCookie().first().let { "${it.name}=${it.value}" }
+        }
     }
 
     fun getBrandInfo(brand: String): Flow<Result<BrandResponse>> = channelFlow {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 object FirebaseGateway {
 
     fun fetchToken() {
-        FirebaseMessaging.getInstance().token.b(TokenCompleteListener.pushTokenListener).d()
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenCompleteListener.pushTokenListener)
     }
 
     fun subscribeToTopic(topic: String) {

@@ -38,10 +38,10 @@ class TokenCompleteListener(val kind: Int) : OnCompleteListener<String> {
                         AppPreferences.getString("shop_access_token")
                             .takeUnless { it.isNullOrEmpty() }
                             ?.let { token ->
-                                apiClient.refreshDeviceToken(
+                                DeliveryDiretoGateway.refreshDeviceToken(
                                     body = TokenRefreshBody(
                                         accessToken = token,
-                                        deviceUuid = DeliveryDiretoGateway.gateway.getUUID(),
+                                        deviceUuid = DeliveryDiretoGateway.getUUID(),
                                         platform = "ANDROID",
                                         pushToken = AppPreferences.getString("pushToken"),
                                     ),

@@ -12,6 +12,8 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.ellenia.direto.webview.MainActivity
 import com.ellenia.direto.webview.config.AppPreferences
+import com.ellenia.direto.webview.gateway.DeliveryDiretoGateway
+import com.ellenia.direto.webview.gateway.TokenRefreshBody
 import com.ellenia.fornodaVila.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -42,11 +44,11 @@ class NotificationService : FirebaseMessagingService() {
                 AppPreferences.getString("shop_access_token")
                     .takeUnless { it.isNullOrEmpty() }
                     ?.let { shopToken ->
-                        apiClient.refreshDeviceToken(
+                        DeliveryDiretoGateway.refreshDeviceToken(
                             body = TokenRefreshBody(
                                 accessToken = shopToken,
                                 pushToken = token,
-                                deviceUuid = AppPreferences.getString("deviceUUID"),
+                                deviceUuid = DeliveryDiretoGateway.getUUID(),
                                 platform = "ANDROID",
                             ),
                         )
@@ -91,9 +93,7 @@ class NotificationService : FirebaseMessagingService() {
             setColor(ContextCompat.getColor(this@NotificationService, R.color.colorPrimary))
             setContentIntent(intent)
             setAutoCancel(true)
-            val n = mNotification
-            n.defaults = Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS
-            n.flags = n.flags or Notification.FLAG_SHOW_LIGHTS
+            setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
         }
 
         val manager = NotificationManagerCompat.from(this)
@@ -121,7 +121,7 @@ class NotificationService : FirebaseMessagingService() {
         }
         // Request code 0 matches createContentIntent, so with FLAG_UPDATE_CURRENT both share one
         // PendingIntent.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0))
     }
 
     fun showOrderNotification(data: Map<String, String>) {

@@ -1,0 +1,16 @@
+// Stand-in for Firebase Cloud Messaging's service, which Google Play services feeds on a device:
+// a plain Service whose callbacks the app overrides.
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+open class FirebaseMessagingService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    open fun onMessageReceived(remoteMessage: RemoteMessage) {}
+
+    open fun onNewToken(token: String) {}
+}
