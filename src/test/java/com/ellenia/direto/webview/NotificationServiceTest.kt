@@ -10,8 +10,7 @@ import com.ellenia.direto.webview.service.NotificationService
 import com.ellenia.fornodaVila.R
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
