@@ -55,11 +55,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedTokenTaskKeepsTheSavedToken() {
+    fun failedTokenTasksKeepTheSavedValues() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         AppPreferences.setString("pushToken", "saved")
+        AppPreferences.setString("device_id", "saved-id")
         TokenCompleteListener.pushTokenListener.onComplete(Tasks.forException(Exception("offline")))
+        TokenCompleteListener.deviceIdListener.onComplete(Tasks.forException(Exception("offline")))
         assertEquals("saved", AppPreferences.getString("pushToken"))
+        assertEquals("saved-id", AppPreferences.getString("device_id"))
     }
 
     @Test

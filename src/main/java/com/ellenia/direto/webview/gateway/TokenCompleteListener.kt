@@ -18,9 +18,8 @@ class TokenCompleteListener(val kind: Int) : OnCompleteListener<String> {
 
     override fun onComplete(task: Task<String>) {
         when (kind) {
-            // Unlike the other branch, a failed task is not caught here, so reading the result can
-            // throw.
-            0 -> AppPreferences.setString("device_id", task.result)
+            // A failed installation id task leaves the stored device id untouched.
+            0 -> if (task.isSuccessful) AppPreferences.setString("device_id", task.result)
             else -> {
                 val pushToken = try {
                     task.result

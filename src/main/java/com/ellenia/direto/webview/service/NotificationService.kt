@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -79,7 +80,9 @@ class NotificationService : FirebaseMessagingService() {
                     createContentIntent(), null,
                 )
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            Log.e("NotificationService", "Push message not shown", e)
+        }
     }
 
     fun showNotification(title: String?, body: String?, intent: PendingIntent, icon: Int?) {
