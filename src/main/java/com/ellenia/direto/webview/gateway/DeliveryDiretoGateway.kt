@@ -61,7 +61,7 @@ object DeliveryDiretoGateway {
         // Failures are swallowed: registration is best effort and the caller never learns whether
         // it reached the server.
         runCatching {
-            httpClient.post("${AppSettings.URL}/${brand}/register_push_token") {
+            httpClient.post("${AppSettings.URL}/$brand/register_push_token") {
                 addHeaders()
                 header("fresh", 1)
                 parameter("store_id", store)
@@ -122,7 +122,7 @@ object DeliveryDiretoGateway {
         // Network, HTTP body and decoding errors all become a single failure item rather than
         // throwing into the collector.
         try {
-            httpClient.get("${AppSettings.URL}/${brand}/basic_info").bodyAsText().let {
+            httpClient.get("${AppSettings.URL}/$brand/basic_info").bodyAsText().let {
                 send(Result.success(json.decodeFromString(BrandResponse.serializer(), it)))
             }
         } catch (e: Throwable) {

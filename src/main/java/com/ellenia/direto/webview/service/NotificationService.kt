@@ -60,7 +60,7 @@ class NotificationService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
-            val data = remoteMessage.data ?: return
+            val data = remoteMessage.data
             // Messages without a body are dropped for every type, including order pushes.
             if (data.isEmpty() || data["body"].isNullOrEmpty()) return
 
